@@ -75,7 +75,7 @@ public class BillingControllerTest {
     @Test
     public void buysAnItem() throws Exception {
         final SimpleActivity activity = connect(SimpleActivity.class, paidStore);
-        final String token = buy(activity, paidStore, activity.billingController, "shield");
+        final String token = token(buy(activity, paidStore, activity.billingController, "shield"));
         assertEquals("Main Model.OnBillingBuyResult: true;shield;" + token, lastUnityMessage());
 
         activity.billingController.requestItems("sword,shield");
@@ -88,7 +88,7 @@ public class BillingControllerTest {
     public void consumesABoughtItemOnce() throws Exception {
         final NativeActivity activity = connect(NativeActivity.class, paidStore);
         final BillingController billing = activity.billingController;
-        final String token = buy(activity, paidStore, billing, "sword");
+        final String token = token(buy(activity, paidStore, billing, "sword"));
 
         billing.consumeItem("sword", token);
         idle();
@@ -102,11 +102,7 @@ public class BillingControllerTest {
     public void unpaidStoreCancelsPurchasesAndRefusesUnknownOnes() {
         final NativeActivity activity = connect(NativeActivity.class, unpaidStore);
         final BillingController billing = activity.billingController;
-        billing.buyItem("sword");
-        idle();
-        final ActivityResult result = unpaidStore.finishPurchase();
-        shadowOf(activity).callOnActivityResult(7755101, result.getResultCode(), result.getResultData());
-        idle();
+        buy(activity, unpaidStore, billing, "sword");
         assertEquals("Main Model.OnBillingBuyResult: false", lastUnityMessage());
 
         ShadowLog.reset();
@@ -153,14 +149,18 @@ public class BillingControllerTest {
     }
 
     /** Buys through the store's purchase screen, whose result Android hands to the activity. */
-    private static String buy(Activity activity, BillingStore store, BillingController billing,
-            String sku) throws Exception {
+    private static ActivityResult buy(Activity activity, BillingStore store,
+            BillingController billing, String sku) {
         billing.buyItem(sku);
         idle();
         final ActivityResult result = store.finishPurchase();
         shadowOf(activity).callOnActivityResult(7755101, result.getResultCode(), result.getResultData());
         idle();
-        return new JSONObject(result.getResultData().getStringExtra("INAPP_PURCHASE_DATA"))
+        return result;
+    }
+
+    private static String token(ActivityResult paid) throws Exception {
+        return new JSONObject(paid.getResultData().getStringExtra("INAPP_PURCHASE_DATA"))
                 .getString("purchaseToken");
     }
 
