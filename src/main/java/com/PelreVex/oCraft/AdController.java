@@ -13,7 +13,7 @@ public final class AdController {
 
     static AdView adView;
 
-    public static void initialize(final String unityId) {
+    public static void initialize(final String adUnitId) {
         final Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -23,7 +23,7 @@ public final class AdController {
                 layout.setOrientation(LinearLayout.VERTICAL);
                 activity.addContentView(layout, new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                adView = new AdView(activity, AdSize.BANNER, unityId);
+                adView = new AdView(activity, AdSize.BANNER, adUnitId);
                 layout.addView(adView);
             }
         });
