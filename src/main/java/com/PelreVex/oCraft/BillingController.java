@@ -81,12 +81,11 @@ public class BillingController {
                 }
 
                 try {
-                    final Bundle details;
                     final ArrayList<String> items = new ArrayList<String>(
                             Arrays.asList(skuList.split(",")));
                     final Bundle queryBundle = new Bundle();
                     queryBundle.putStringArrayList("ITEM_ID_LIST", items);
-                    details = service.getSkuDetails(3, unityActivity.getPackageName(),
+                    final Bundle details = service.getSkuDetails(3, unityActivity.getPackageName(),
                             "inapp", queryBundle);
                     final Bundle purchases = service.getPurchases(3,
                             unityActivity.getPackageName(), "inapp", null);
@@ -114,7 +113,7 @@ public class BillingController {
                 final Set<String> purchased = new HashSet<String>(list == null
                         ? new ArrayList<String>() : list);
                 final ArrayList<String> detailsList = details.getStringArrayList("DETAILS_LIST");
-                final ArrayList<String> internalList = detailsList == null
+                final ArrayList<String> skuDetailsList = detailsList == null
                         ? new ArrayList<String>() : detailsList;
                 list = purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                 final Map<String, String> tokens = new HashMap<String, String>();
@@ -132,7 +131,7 @@ public class BillingController {
                 }
                 final StringBuilder sb = new StringBuilder();
                 sb.append(true);
-                for (String s : internalList) {
+                for (String s : skuDetailsList) {
                     try {
                         final JSONObject obj = new JSONObject(s);
                         final String product = obj.getString("productId");
